@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -71,7 +70,6 @@ public class MenuActivityTest {
         assertEquals(Uri.parse("package:" + BuildConfig.APPLICATION_ID), request.getData());
         shadowOf(menu).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(menu.getString(R.string.overlay_permission_needed), ShadowToast.getTextOfLatestToast());
-
 
         menu = launch(false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
