@@ -33,8 +33,8 @@ public class SettingsActivity extends Activity {
     Spinner triggerSpinner;
     LinearLayout confirmationLayout;
     /**
-     * Starts at 1 to match the default broken_sample1. changeImage wraps it into 1..3 at the
-     * midpoint of each slide.
+     * Starts at 1 to match the default broken_sample1. swapSelectedImage wraps it into 1..3 as
+     * soon as an arrow is tapped, so OK never saves a mode outside them.
      */
     private int selectedMode = 1;
 
@@ -94,7 +94,7 @@ public class SettingsActivity extends Activity {
     private void swapSelectedImage(int modeChange) {
         rightButton.setEnabled(false);
         leftButton.setEnabled(false);
-        selectedMode += modeChange;
+        selectedMode = (selectedMode + modeChange + 2) % 3 + 1;
         TranslateAnimation translateLeftAnim2 = new TranslateAnimation(0, -1000 * modeChange, 0, 0);
         translateLeftAnim2.setDuration(300);
         translateLeftAnim2.setAnimationListener(new Animation.AnimationListener()

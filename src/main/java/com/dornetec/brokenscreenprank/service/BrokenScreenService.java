@@ -58,6 +58,8 @@ public class BrokenScreenService extends Service {
     private KeyguardManager mKeyguardManager;
     private Vibrator mVib;
     private ImageView mBrokenImageView;
+    private MediaPlayer mBreakPlayer;
+    private Timer mTimer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -161,13 +163,15 @@ public class BrokenScreenService extends Service {
 
     private void startWaitingForTrigger(long millis) {
 
-        // The timer fires once on its own thread. The work is posted to mHandler because the
-        // overlay must be added on the main thread, where the handler was created.
-        new Timer().schedule(new TimerTask() {
+        // The timer fires once on its own thread, which then ends. The work is posted to mHandler
+        // because the overlay must be added on the main thread, where the handler was created.
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
             boolean isUnlocked = true;
 
             @Override
             public void run() {
+                mTimer.cancel();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -177,19 +181,12 @@ public class BrokenScreenService extends Service {
                             isUnlocked = true;
                         }
 
-                        // Checks the keyguard every 3 s and shows the screen only once the device
-                        // is unlocked.
-                        while (!isUnlocked) {
+                        // Posts itself again to check the keyguard in 3 s, so the main thread is
+                        // never blocked, and shows the screen only once the device is unlocked.
+                        if (!isUnlocked) {
                             Log.i(TAG, "PHONE LOCKED");
-                            try {
-                                Thread.sleep(3000);
-                                if (mKeyguardManager != null && mKeyguardManager.isKeyguardLocked()) { // if it is locked
-                                    isUnlocked = false;
-                                } else {
-                                    isUnlocked = true;
-                                }
-                            } catch (Exception ignored) {
-                            }
+                            mHandler.postDelayed(this, 3000);
+                            return;
                         }
                         showBrokenScreen();
                     }
@@ -487,16 +484,24 @@ public class BrokenScreenService extends Service {
     }
 
     private void playBreakSound() {
-        MediaPlayer.create(this, R.raw.glassbreak1).start();
+        mBreakPlayer = MediaPlayer.create(this, R.raw.glassbreak1);
+        if (mBreakPlayer != null) {
+            mBreakPlayer.start();
+        }
     }
 
     /**
-     * Exceptions from removing the windows are ignored so that the players are still released and
-     * the vibration cancelled.
+     * Cancels a trigger that has not fired yet. Exceptions from removing the windows are ignored
+     * so that the players are still released and the vibration cancelled.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+
         try {
             if (mTouchDetectView != null) {
                 mWindowManager.removeViewImmediate(mTouchDetectView);
@@ -515,6 +520,10 @@ public class BrokenScreenService extends Service {
 
             if (mGlitchPlayer != null) {
                 mGlitchPlayer.release();
+            }
+
+            if (mBreakPlayer != null) {
+                mBreakPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,10 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,15 +137,38 @@ public class BrokenScreenServiceTest {
     }
 
     @Test
-    public void tenSecondsShowTheBrokenScreen() throws Exception {
+    public void tenSecondsShowTheBrokenScreenOnceUnlocked() throws Exception {
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(true);
         start(3, 3);
         long started = System.currentTimeMillis();
-        while (overlays().isEmpty() && System.currentTimeMillis() - started < 15_000) {
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() - started < 15_000) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(System.currentTimeMillis() - started >= 9_900);
+        // A wait that held the main thread would hold this idle until the device is unlocked, 5 s on.
+        new Thread(() -> {
+            try {
+                Thread.sleep(5_000);
+            } catch (InterruptedException ignored) {
+            }
+            keyguard.setKeyguardLocked(false);
+        }).start();
+        long idled = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - idled < 1_000);
+        assertTrue(overlays().isEmpty());
+        keyguard.setKeyguardLocked(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, overlays().size());
+    }
+
+    @Test
+    public void stoppingBeforeTheDelayShowsNothing() throws Exception {
+        start(3, 3).destroy();
+        Thread.sleep(11_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlays().isEmpty());
     }
 
     @Test
