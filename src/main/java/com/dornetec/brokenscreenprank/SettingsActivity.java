@@ -94,7 +94,12 @@ public class SettingsActivity extends Activity {
     private void swapSelectedImage(int modeChange) {
         rightButton.setEnabled(false);
         leftButton.setEnabled(false);
-        selectedMode = (selectedMode + modeChange + 2) % 3 + 1;
+        selectedMode += modeChange;
+        // Wrap around, so 4 becomes 1 and 0 becomes 3.
+        if (selectedMode > 3)
+            selectedMode = 1;
+        if (selectedMode < 1)
+            selectedMode = 3;
         TranslateAnimation translateLeftAnim2 = new TranslateAnimation(0, -1000 * modeChange, 0, 0);
         translateLeftAnim2.setDuration(300);
         translateLeftAnim2.setAnimationListener(new Animation.AnimationListener()
@@ -134,12 +139,6 @@ public class SettingsActivity extends Activity {
 
     private void changeImage()
     {
-        // Wrap around, so 4 becomes 1 and 0 becomes 3.
-        if (selectedMode > 3)
-            selectedMode = 1;
-        if (selectedMode < 1)
-            selectedMode = 3;
-
         int drawableResId = R.drawable.broken_sample1;
         switch (selectedMode)
         {
