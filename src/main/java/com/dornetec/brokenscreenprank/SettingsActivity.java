@@ -96,10 +96,10 @@ public class SettingsActivity extends Activity {
         leftButton.setEnabled(false);
         selectedMode += modeChange;
         // Wrap around, so 4 becomes 1 and 0 becomes 3.
-        if (selectedMode > 3)
+        if (selectedMode > AppSettings.NUM_MODES)
             selectedMode = 1;
         if (selectedMode < 1)
-            selectedMode = 3;
+            selectedMode = AppSettings.NUM_MODES;
         TranslateAnimation translateLeftAnim2 = new TranslateAnimation(0, -1000 * modeChange, 0, 0);
         translateLeftAnim2.setDuration(300);
         translateLeftAnim2.setAnimationListener(new Animation.AnimationListener()

@@ -4,7 +4,7 @@ import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.dornetec.brokenscreenprank.R;
 import com.dornetec.brokenscreenprank.ui.CustomTextView;
 import com.dornetec.brokenscreenprank.util.AppSettings;
+import com.dornetec.brokenscreenprank.util.Constants;
 import com.dornetec.brokenscreenprank.util.ErrorMessageUtil;
 import com.dornetec.brokenscreenprank.util.NotificationCenter;
 
@@ -71,7 +72,7 @@ public class BrokenScreenService extends Service {
         // On API 26+ a service started with startForegroundService must call startForeground
         // quickly or the system stops the app. START_STICKY lets the system recreate the service,
         // which runs onCreate again and re-arms the trigger.
-        startForeground(11237854, NotificationCenter.generateServiceNotification(this));
+        startForeground(Constants.SERVICE_NOTIFICATION_ID, NotificationCenter.generateServiceNotification(this));
         return START_STICKY;
     }
 
@@ -120,7 +121,7 @@ public class BrokenScreenService extends Service {
 
         // From API 26, apps cannot add TYPE_PHONE or TYPE_SYSTEM_ERROR windows, so
         // TYPE_APPLICATION_OVERLAY is required there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -237,7 +238,7 @@ public class BrokenScreenService extends Service {
             params.flags |= WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 
@@ -410,9 +411,7 @@ public class BrokenScreenService extends Service {
                 break;
         }
 
-        // Configuration.ORIENTATION_PORTRAIT has the value 1, the same as
-        // ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, which this field takes.
-        params.screenOrientation = Configuration.ORIENTATION_PORTRAIT;
+        params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         try {
             mWindowManager.addView(mBrokenView, params);
         } catch (WindowManager.BadTokenException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dornetec.brokenscreenprank.MenuActivity;
+import com.dornetec.brokenscreenprank.util.Constants;
 
 /**
  * Every notification action stops the service and opens MenuActivity. The restart action then
@@ -23,7 +24,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
         menu.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.getApplicationContext().startActivity(menu);
 
-        if ("com.dornetec.brokenscreen.RESTART_SERVICE".equals(action)) {
+        if (Constants.RESTART_SERVICE_ACTION.equals(action)) {
             ServiceManager.restartService(context);
         }
     }

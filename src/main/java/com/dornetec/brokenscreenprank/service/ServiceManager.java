@@ -20,7 +20,7 @@ public class ServiceManager {
 
             // From API 26 this start must be followed by startForeground in the service, which
             // onStartCommand does.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(i);
             } else {
                 context.startService(i);
