@@ -25,7 +25,7 @@ import com.dornetec.brokenscreenprank.util.InterstitialManager;
  */
 public class SettingsActivity extends Activity {
 
-    Button startButton;
+    Button nextButton;
     Button okButton;
     ImageButton rightButton;
     ImageButton leftButton;
@@ -45,7 +45,7 @@ public class SettingsActivity extends Activity {
 
         InterstitialManager.showAd (true);
 
-        startButton = findViewById(R.id.nextButton);
+        nextButton = findViewById(R.id.nextButton);
         rightButton = findViewById(R.id.rightButton);
         leftButton = findViewById(R.id.leftButton);
         sampleView = findViewById(R.id.sampleView);
@@ -62,9 +62,9 @@ public class SettingsActivity extends Activity {
         triggerSpinner.setSelection (AppSettings.getSelectedTrigger (this));
 
         // Lock every input while the confirmation is visible. Back press unlocks them again.
-        startButton.setOnClickListener( v -> {
+        nextButton.setOnClickListener( v -> {
             confirmationLayout.setVisibility(View.VISIBLE);
-            startButton.setEnabled(false);
+            nextButton.setEnabled(false);
             leftButton.setEnabled(false);
             rightButton.setEnabled(false);
             triggerSpinner.setEnabled(false);
@@ -100,9 +100,9 @@ public class SettingsActivity extends Activity {
             selectedMode = 1;
         if (selectedMode < 1)
             selectedMode = AppSettings.NUM_MODES;
-        TranslateAnimation translateLeftAnim2 = new TranslateAnimation(0, -1000 * modeChange, 0, 0);
-        translateLeftAnim2.setDuration(300);
-        translateLeftAnim2.setAnimationListener(new Animation.AnimationListener()
+        TranslateAnimation slideOutAnim = new TranslateAnimation(0, -1000 * modeChange, 0, 0);
+        slideOutAnim.setDuration(300);
+        slideOutAnim.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
             public void onAnimationStart(Animation arg0) { }
@@ -114,9 +114,9 @@ public class SettingsActivity extends Activity {
             public void onAnimationEnd(Animation arg0)
             {
                 changeImage();
-                TranslateAnimation translateLeftAnim = new TranslateAnimation(1000 * modeChange, 0, 0, 0);
-                translateLeftAnim.setDuration(300);
-                translateLeftAnim.setAnimationListener(new Animation.AnimationListener()
+                TranslateAnimation slideInAnim = new TranslateAnimation(1000 * modeChange, 0, 0, 0);
+                slideInAnim.setDuration(300);
+                slideInAnim.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
                     public void onAnimationStart(Animation arg0){ }
@@ -131,10 +131,10 @@ public class SettingsActivity extends Activity {
                         leftButton.setEnabled(true);
                     }
                 });
-                sampleView.startAnimation(translateLeftAnim);
+                sampleView.startAnimation(slideInAnim);
             }
         });
-        sampleView.startAnimation(translateLeftAnim2);
+        sampleView.startAnimation(slideOutAnim);
     }
 
     private void changeImage()
@@ -189,7 +189,7 @@ public class SettingsActivity extends Activity {
         else
         {
             confirmationLayout.setVisibility(View.INVISIBLE);
-            startButton.setEnabled(true);
+            nextButton.setEnabled(true);
             leftButton.setEnabled(true);
             rightButton.setEnabled(true);
             triggerSpinner.setEnabled(true);

@@ -26,8 +26,7 @@ public class AppSettings {
      */
     public static int getSelectedMode(Context c) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-        // With nothing saved, mode 1 is returned, which falls into the default branch of
-        // getNumberOfTouches and gives 5 fingers.
+        // With nothing saved, mode 1 is returned, the mode the settings screen starts at.
         return sp.getInt(SELECTED_MODE, 1);
     }
 
@@ -44,7 +43,7 @@ public class AppSettings {
      */
     public static int getSelectedTrigger(Context c) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-        // With nothing saved, trigger 0 is returned, which getWaitMillis maps to 10 seconds.
+        // With nothing saved, trigger 0 is returned, which getNumberOfTouches maps to 1 touch.
         return sp.getInt(SELECTED_TRIGGER, 0);
 
     }
@@ -56,13 +55,13 @@ public class AppSettings {
 
 
     /**
-     * Gets the number of fingers based on the selected mode
+     * Gets the number of fingers based on the selected trigger
      */
-    public static int getNumberOfTouches(int mode) {
+    public static int getNumberOfTouches(int trigger) {
         int numberOfFingers;
         // Only 0 and 2 have their own counts; 1 and any other value, negative or out of range,
         // give 5.
-        switch (mode) {
+        switch (trigger) {
             case 0: numberOfFingers = 1;
                 break;
             case 2: numberOfFingers = 10;
@@ -75,11 +74,11 @@ public class AppSettings {
     /**
      * Gets the wait time in milliseconds for the given value
      */
-    public static long getWaitMillis(int mode) {
+    public static long getWaitMillis(int trigger) {
         long waitMillis;
         // Only 4 and 5 have their own waits, 30000 and 120000 ms; every other value gives 10000
         // ms.
-        switch (mode) {
+        switch (trigger) {
             case 4: waitMillis = 30 * 1000;
                 break;
             case 5: waitMillis = 120 * 1000;
