@@ -279,7 +279,7 @@ public class BrokenScreenService extends Service {
                             mBuzzPlayer.seekTo(0);
                             mBuzzPlayer.start();
                         }
-                        Double rand;
+                        double rand;
                         int image = 0;
                         // rand is in [0, 7). Images 1 to 5 each get a band one unit wide, and
                         // image 6 gets [5, 7). So image 6 is chosen 2/7 of the time (for example,

@@ -14,8 +14,8 @@ public class ErrorMessageUtil {
         return "\n" +
                 "------------------------------------\n" +
                 "Device Info:\n" +
-                "   OS:  Android v." + android.os.Build.VERSION.RELEASE + '\n' +
-                "   Model: " + Build.BRAND + ' ' + android.os.Build.MODEL + " (" + Build.DEVICE + ")\n" +
+                "   OS:  Android v." + Build.VERSION.RELEASE + '\n' +
+                "   Model: " + Build.BRAND + ' ' + Build.MODEL + " (" + Build.DEVICE + ")\n" +
                 "   Bootloader version " + Build.BOOTLOADER + '\n' +
                 "------------------------------------\n" +
                 "Internal error: 0ops - corrupted memory: 0 PREEMPT SMP ARM\n" +
